@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,6 +63,14 @@ public abstract class AppTest {
 	void resume() {
 		launched.pause().resume();
 		idle();
+	}
+
+	String version() throws Exception {
+		return app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	static void idle() {

@@ -110,13 +110,12 @@ public class PowerMenuTest extends AppTest {
 	@Test
 	public void aboutWhatsNewAndQuit() throws Exception {
 		RebootSchedulerActivity main = start();
-		String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
 		menu(main, R.id.menu_about);
-		assertEquals("Reboot Scheduler " + version, shadowOf(dialog()).getTitle());
+		assertEquals("Reboot Scheduler " + version(), shadowOf(dialog()).getTitle());
 		assertEquals(app.getString(R.string.about_info), shadowOf(dialog()).getMessage());
 
 		menu(main, R.id.menu_new);
-		assertEquals("New in Version " + version, shadowOf(dialog()).getTitle());
+		assertEquals("New in Version " + version(), shadowOf(dialog()).getTitle());
 
 		menu(main, R.id.menu_quit);
 		assertTrue(main.isFinishing());

@@ -56,8 +56,8 @@ public class ScheduleTest extends AppTest {
 		assertAlarmAt(next);
 		assertEquals("Next Alarm: " + new SimpleDateFormat("E hh:mm a MM/dd/yyyy").format(next), ShadowToast.getTextOfLatestToast());
 		resume();
-		assertEquals("Enabled for Reboot", StartTest.text(main, R.id.text_status));
-		assertEquals("Everyday ( Su Mo Tu We Th Fr Sa )", StartTest.text(main, R.id.text_days));
+		assertEquals("Enabled for Reboot", text(main, R.id.text_status));
+		assertEquals("Everyday ( Su Mo Tu We Th Fr Sa )", text(main, R.id.text_days));
 
 		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
 		idle();
@@ -88,7 +88,7 @@ public class ScheduleTest extends AppTest {
 		assertAlarmAt(firstAt(hour, minute, day));
 		resume();
 		String[] names = {"Su", "Mo", "Tu", "We", "Th", "Fr", "Sa"};
-		assertEquals("Custom ( " + names[day - 1] + " )", StartTest.text(main, R.id.text_days));
+		assertEquals("Custom ( " + names[day - 1] + " )", text(main, R.id.text_days));
 	}
 
 	@Test
@@ -120,12 +120,12 @@ public class ScheduleTest extends AppTest {
 		assertFalse(prefs().getBoolean("Enabled", true));
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
 		assertNull(notifications().getNotification(1));
-		assertEquals("Disabled.", StartTest.text(main, R.id.text_status));
+		assertEquals("Disabled.", text(main, R.id.text_status));
 
 		click(main, R.id.toggleButton);
 		assertTrue(prefs().getBoolean("Enabled", false));
 		assertAlarmAt(firstAt(hour, minute, EVERY_DAY));
-		assertEquals("Enabled for Reboot", StartTest.text(main, R.id.text_status));
+		assertEquals("Enabled for Reboot", text(main, R.id.text_status));
 	}
 
 	@Test

@@ -5,21 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 1: the launcher activity's main screen and its "New in Version" dialog. */
 public class StartTest extends AppTest {
-
-	String version() throws Exception {
-		return app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
-	}
-
-	static String text(RebootSchedulerActivity main, int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void firstStartShowsDisabledAndWhatsNew() throws Exception {
