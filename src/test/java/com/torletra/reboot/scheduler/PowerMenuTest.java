@@ -10,7 +10,6 @@ import android.preference.Preference;
 import android.widget.ListView;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

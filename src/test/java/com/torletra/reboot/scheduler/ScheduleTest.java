@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 to 6, 15 and 16: the setup screen, the toggle, the notification and both receivers. */
 public class ScheduleTest extends AppTest {
-	final int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 2 < 24 ? Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 2 : 1;
+	// Two hours ahead, so the time picked is never the current minute.
+	final int hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 2) % 24;
 	final int minute = 15;
 
 	SetupScheduler pickTime(SetupScheduler setup) {
