@@ -87,10 +87,12 @@ public class BootReceiver extends BroadcastReceiver {
                 pullDays(context);
                 boolean escape = false;
                 int day = c.get(Calendar.DAY_OF_WEEK);
+                int startDay = day;
                 while (!escape) {
                     // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday, hence index day - 1
                     // and the wrap from 8 to 1. Example: Thursday (5) with only Monday enabled
-                    // steps through 6, 7, 1 and 2, adding four days.
+                    // steps through 6, 7, 1 and 2, adding four days. With no day enabled, the
+                    // search ends after a full week.
                     if (daysEnabled[day - 1]) {
                         break;
                     } else {
@@ -99,6 +101,7 @@ public class BootReceiver extends BroadcastReceiver {
                             day = 1;
                         }
                             c.add(Calendar.DAY_OF_WEEK, 1);
+                        escape = day == startDay;
                     }
                 }
             }
@@ -187,7 +190,8 @@ public class BootReceiver extends BroadcastReceiver {
         if (enabled) {
             getNextTime(context);
             Intent i = new Intent(context,  RebootSchedulerActivity.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, i, Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, i, 0);
 
             SimpleDateFormat ft=new SimpleDateFormat ("E h:mm a MM/dd/yyyy");
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext());
@@ -245,6 +249,7 @@ public class BootReceiver extends BroadcastReceiver {
                 pullDays(context);
                 boolean escape = false;
                 int day = c.get(Calendar.DAY_OF_WEEK);
+                int startDay = day;
                 while (!escape) {
                     if (daysEnabled[day - 1]) {
                         break;
@@ -254,6 +259,7 @@ public class BootReceiver extends BroadcastReceiver {
                             day = 1;
                         }
                         c.add(Calendar.DAY_OF_WEEK, 1);
+                        escape = day == startDay;
                     }
                 }
             }

@@ -99,7 +99,7 @@ public class RebootSchedulerActivity extends Activity {
 
 		try {
 			// Only a missing su binary raises IOException here; a refused root request does not.
-			Runtime.getRuntime().exec("su");
+			Runtime.getRuntime().exec("su").getOutputStream().close();
 			} catch (IOException e1) {
 			toast("Not rooted! " + e1.toString());
 		}
@@ -333,7 +333,8 @@ public class RebootSchedulerActivity extends Activity {
 			 Intent intent = new Intent(this, RebootSchedulerActivity.class);
 			 // Tapping the notification opens this activity. reqCode is also the notification id,
 			 // so cancel(reqCode) below removes this same notification.
-			 PendingIntent pendingIntent = PendingIntent.getActivity(this, reqCode, intent, Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			 PendingIntent pendingIntent = PendingIntent.getActivity(this, reqCode, intent, 0);
 			 SimpleDateFormat ft = new SimpleDateFormat ("E h:mm a"); 
 			 // Ongoing, so it cannot be swiped away. It is shown only while the schedule is
 			 // enabled and Persistent is on. Example text: "Next Reboot: Mon 3:00 AM".
@@ -397,18 +398,20 @@ public class RebootSchedulerActivity extends Activity {
 				Boolean escape = false;
 				pullDays();
 				int day = c.get(Calendar.DAY_OF_WEEK);
+				int startDay = day;
 				while ( ! escape) {
 					// daysEnabled has Sunday at index 0, while Calendar.DAY_OF_WEEK runs from
 					// SUNDAY = 1 to SATURDAY = 7, so the lookup uses day-1. The day counter and
 					// the calendar move forward together one day at a time, wrapping 7 back to 1,
-					// until an enabled day is reached. For example, a Saturday candidate with only
-					// Monday enabled moves forward two days.
+					// until an enabled day is reached, or for a full week when none is. For
+					// example, a Saturday candidate with only Monday enabled moves forward two days.
 					if ( ! daysEnabled[day-1]) { 
 						day++;
 						if (day > 7) {
 							day = 1;
 						}
 						c.add(Calendar.DAY_OF_WEEK, 1);
+						escape = day == startDay;
 						continue;
 					}
 					escape = true;
@@ -513,6 +516,7 @@ public class RebootSchedulerActivity extends Activity {
 				Boolean escape = false;
 				pullDays();
 				int day = c.get(Calendar.DAY_OF_WEEK);
+				int startDay = day;
 				while ( ! escape) {
 					// Uses the same Sunday-first indexing and day-by-day advance as the loop in
 					// showStatus.
@@ -522,6 +526,7 @@ public class RebootSchedulerActivity extends Activity {
 							day = 1;
 						}
 						c.add(Calendar.DAY_OF_WEEK, 1);
+						escape = day == startDay;
 						continue;
 					}
 					escape = true;
@@ -767,6 +772,7 @@ public class RebootSchedulerActivity extends Activity {
 				  			Boolean escape = false;
 				  			pullDays();
 				  			int day = c.get(Calendar.DAY_OF_WEEK);
+				  			int startDay = day;
 				  			while ( ! escape) {
 				  				// Uses the same Sunday-first indexing and day-by-day advance as
 				  				// the loop in showStatus.
@@ -776,6 +782,7 @@ public class RebootSchedulerActivity extends Activity {
 				  						day = 1;
 				  					}
 				  					c.add(Calendar.DAY_OF_WEEK, 1);
+				  					escape = day == startDay;
 				  					continue;
 				  				}
 				  				escape = true;

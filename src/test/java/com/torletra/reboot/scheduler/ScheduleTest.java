@@ -165,7 +165,7 @@ public class ScheduleTest extends AppTest {
 	}
 
 	@Test
-	public void bootSetsTheNextAlarmWhenEnabled() {
+	public void bootSetsTheNextAlarmWhenEnabled() throws Exception {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle();
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
@@ -181,5 +181,14 @@ public class ScheduleTest extends AppTest {
 			ShadowToast.getTextOfLatestToast());
 		assertTrue((notifications().getNotification(1).flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		assertTrue(prefs().contains("Last Reboot"));
+
+		// Custom with no day checked: the search for a day gives up after a week.
+		prefs().edit().putBoolean("AllSame", false).putBoolean("Custom", true).putBoolean("Toast", false).commit();
+		Thread boot = new Thread(() -> new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED)));
+		boot.setDaemon(true);
+		boot.start();
+		boot.join(5000);
+		assertFalse(boot.isAlive());
+		assertAlarmAt(next + 7 * 86400000L);
 	}
 }
