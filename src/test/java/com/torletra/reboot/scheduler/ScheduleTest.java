@@ -189,6 +189,9 @@ public class ScheduleTest extends AppTest {
 		boot.start();
 		boot.join(5000);
 		assertFalse(boot.isAlive());
-		assertAlarmAt(next + 7 * 86400000L);
+		Calendar week = Calendar.getInstance();
+		week.setTimeInMillis(next);
+		week.add(Calendar.DATE, 7);
+		assertAlarmAt(week.getTimeInMillis());
 	}
 }
