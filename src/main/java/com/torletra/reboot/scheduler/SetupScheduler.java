@@ -59,9 +59,8 @@ public class SetupScheduler extends Activity {
 			setContentView(R.layout.setup_scheduler_same);
 		    activity.setTitle("Custom: Set Time");
 		    TableLayout custom = (TableLayout)findViewById(R.id.TableLayout_Days);
-		    // 0 is View.VISIBLE. It shows the per-day table that the shared layout otherwise keeps
-		    // hidden.
-		    custom.setVisibility(0);
+		    // Shows the per-day table that the shared layout otherwise keeps hidden.
+		    custom.setVisibility(View.VISIBLE);
 		    diffDays();
 	    } 
 	}
@@ -457,11 +456,11 @@ public class SetupScheduler extends Activity {
                 	// Saturday (7) and Sunday (1) are pushed forward to Monday (2). For example,
                 	// Saturday 06:00 becomes Monday 06:00, two days later. A weekday result is
                 	// kept as it is.
-                	if(day == 7 | day == 1)
+                	if(day == Calendar.SATURDAY || day == Calendar.SUNDAY)
                 	{
-                		while(c.get(Calendar.DAY_OF_WEEK) != 2)
+                		while(c.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY)
                 		{
-                    	c.add(c.DATE, 1);
+                    	c.add(Calendar.DATE, 1);
                 		}
                 	}
                 }
