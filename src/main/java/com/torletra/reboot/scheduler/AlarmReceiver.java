@@ -41,7 +41,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         try {
             // Every field is reloaded on each broadcast, so a change made in Preferences takes
             // effect at the next alarm.
-            SharedPreferences Savetimes =  context.getSharedPreferences(PREF_TIMES, 0);
+            SharedPreferences Savetimes =  context.getSharedPreferences(PREF_TIMES, Context.MODE_PRIVATE);
             reBoot = Savetimes.getBoolean("Reboot", false);
             hotReboot = Savetimes.getBoolean("HotReboot", false);
             RebootMethod = Savetimes.getString("RebootMethod", "Legacy Reboot");

@@ -41,7 +41,7 @@ public class BootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Savetimes =  context.getSharedPreferences(PREF_TIMES, 0);
+        Savetimes =  context.getSharedPreferences(PREF_TIMES, Context.MODE_PRIVATE);
         Enabled = Savetimes.getBoolean("Enabled", false);
         boolean persistent = Savetimes.getBoolean("Persistent", false);
         boolean sToast = Savetimes.getBoolean("Toast", false);
@@ -136,7 +136,7 @@ public class BootReceiver extends BroadcastReceiver {
      * DAY_OF_WEEK - 1. Missing keys count as disabled.
      */
     private void pullDays(Context context) {
-        SharedPreferences Savetimes = context.getSharedPreferences(PREF_TIMES, 0);
+        SharedPreferences Savetimes = context.getSharedPreferences(PREF_TIMES, Context.MODE_PRIVATE);
         boolean sun = Savetimes.getBoolean("Sunday", false);
         boolean mon = Savetimes.getBoolean("Monday", false);
         boolean tue = Savetimes.getBoolean("Tuesday", false);
@@ -218,7 +218,7 @@ public class BootReceiver extends BroadcastReceiver {
      * enabled.
      */
     private void getNextTime(Context context) {
-        SharedPreferences Savetimes = context.getSharedPreferences(PREF_TIMES, 0);
+        SharedPreferences Savetimes = context.getSharedPreferences(PREF_TIMES, Context.MODE_PRIVATE);
         Enabled = Savetimes.getBoolean("Enabled", false);
         if (Enabled) {
             AllSame = Savetimes.getBoolean("AllSame", false);

@@ -28,7 +28,7 @@ public class Preferences extends PreferenceActivity {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
 
-        SharedPreferences Savetimes =  getSharedPreferences(PREF_TIMES, 0);
+        SharedPreferences Savetimes =  getSharedPreferences(PREF_TIMES, MODE_PRIVATE);
         RebootMethod = Savetimes.getString("RebootMethod", "Legacy Reboot");
         LastReboot = Savetimes.getString("Last Reboot", "Not recorded yet");
 
@@ -41,12 +41,12 @@ public class Preferences extends PreferenceActivity {
             public boolean onPreferenceClick(Preference preference) {
 
                 if (conf.isChecked()) {
-                    SharedPreferences Savetimes =  getSharedPreferences(PREF_TIMES, 0);
+                    SharedPreferences Savetimes =  getSharedPreferences(PREF_TIMES, MODE_PRIVATE);
                     SharedPreferences.Editor prefEditor = Savetimes.edit();
                     prefEditor.putBoolean("Confirmation", true);
                     prefEditor.commit();
                 } else {
-                    SharedPreferences Savetimes =  getSharedPreferences(PREF_TIMES, 0);
+                    SharedPreferences Savetimes =  getSharedPreferences(PREF_TIMES, MODE_PRIVATE);
                     SharedPreferences.Editor prefEditor = Savetimes.edit();
                     prefEditor.putBoolean("Confirmation", false);
                     prefEditor.commit();
@@ -64,12 +64,12 @@ public class Preferences extends PreferenceActivity {
             public boolean onPreferenceClick(Preference preference) {
 
                 if (pers.isChecked()) {
-                    SharedPreferences Savetimes =  getSharedPreferences(PREF_TIMES, 0);
+                    SharedPreferences Savetimes =  getSharedPreferences(PREF_TIMES, MODE_PRIVATE);
                     SharedPreferences.Editor prefEditor = Savetimes.edit();
                     prefEditor.putBoolean("Persistent", true);
                     prefEditor.commit();
                 } else {
-                    SharedPreferences Savetimes =  getSharedPreferences(PREF_TIMES, 0);
+                    SharedPreferences Savetimes =  getSharedPreferences(PREF_TIMES, MODE_PRIVATE);
                     SharedPreferences.Editor prefEditor = Savetimes.edit();
                     prefEditor.putBoolean("Persistent", false);
                     prefEditor.commit();
@@ -86,12 +86,12 @@ public class Preferences extends PreferenceActivity {
             public boolean onPreferenceClick(Preference preference) {
 
                 if (tost.isChecked()) {
-                    SharedPreferences Savetimes =  getSharedPreferences(PREF_TIMES, 0);
+                    SharedPreferences Savetimes =  getSharedPreferences(PREF_TIMES, MODE_PRIVATE);
                     SharedPreferences.Editor prefEditor = Savetimes.edit();
                     prefEditor.putBoolean("Toast", true);
                     prefEditor.commit();
                 } else {
-                    SharedPreferences Savetimes =  getSharedPreferences(PREF_TIMES, 0);
+                    SharedPreferences Savetimes =  getSharedPreferences(PREF_TIMES, MODE_PRIVATE);
                     SharedPreferences.Editor prefEditor = Savetimes.edit();
                     prefEditor.putBoolean("Toast", false);
                     prefEditor.commit();
@@ -129,7 +129,7 @@ public class Preferences extends PreferenceActivity {
                     listPreference.setSummary("Use system provided reboot (if applicable)");
                 }
 
-                SharedPreferences Savetimes =  getSharedPreferences(PREF_TIMES, 0);
+                SharedPreferences Savetimes =  getSharedPreferences(PREF_TIMES, MODE_PRIVATE);
                 SharedPreferences.Editor prefEditor = Savetimes.edit();
                 // AlarmReceiver compares this exact text. Only "Legacy Reboot" and "System Reboot"
                 // are matched; any other value uses the bundled reboot binary.

@@ -84,7 +84,7 @@ public class RebootSchedulerActivity extends Activity {
 		
 	
 		// After restart we pull saved settings back in
-		SharedPreferences Savetimes = getSharedPreferences(PREF_TIMES, 0);
+		SharedPreferences Savetimes = getSharedPreferences(PREF_TIMES, MODE_PRIVATE);
 		Confirmation 	= Savetimes.getBoolean("Confirmation", true);
 		RebootMethod	= Savetimes.getString("RebootMethod", "Legacy Reboot");
 		AllSame		 	= Savetimes.getBoolean("AllSame", false);
@@ -289,7 +289,7 @@ public class RebootSchedulerActivity extends Activity {
 		.show();
 		// Storing the version here keeps the dialog from reappearing until the version changes.
 		// This also runs when the dialog is opened from the menu.
-		SharedPreferences Save = getSharedPreferences(PREF_TIMES, 0);
+		SharedPreferences Save = getSharedPreferences(PREF_TIMES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = Save.edit();
 		editor.putBoolean("Whatsnew", true);
 		editor.putString("Version", versionInfo);
@@ -301,7 +301,7 @@ public class RebootSchedulerActivity extends Activity {
 	 * missing key counts as disabled.
 	 */
 	private void pullDays() {
-		SharedPreferences Savetimes =  getSharedPreferences(PREF_TIMES, 0);
+		SharedPreferences Savetimes =  getSharedPreferences(PREF_TIMES, MODE_PRIVATE);
 		boolean sun 			= Savetimes.getBoolean("Sunday", false);
 		boolean mon 			= Savetimes.getBoolean("Monday", false);
 		boolean tue 			= Savetimes.getBoolean("Tuesday", false);
@@ -360,7 +360,7 @@ public class RebootSchedulerActivity extends Activity {
 	private void showStatus() {
 		// Rereads preferences every time because the settings and setup screens change them while
 		// this activity is paused.
-		SharedPreferences Savetimes =  getSharedPreferences(PREF_TIMES, 0);
+		SharedPreferences Savetimes =  getSharedPreferences(PREF_TIMES, MODE_PRIVATE);
 		Enabled			= Savetimes.getBoolean("Enabled", false);
 		Persistent		= Savetimes.getBoolean("Persistent", false);
 		RebootMethod	= Savetimes.getString("RebootMethod", "Legacy Reboot");
@@ -492,7 +492,7 @@ public class RebootSchedulerActivity extends Activity {
 	 * changes neither when the schedule is disabled.
 	 */
 	private void getNextTime() {
-		SharedPreferences Savetimes =  getSharedPreferences(PREF_TIMES, 0);
+		SharedPreferences Savetimes =  getSharedPreferences(PREF_TIMES, MODE_PRIVATE);
 		Enabled			= Savetimes.getBoolean("Enabled", false);
 		if (Enabled) {
 			AllSame 	= Savetimes.getBoolean("AllSame", false);
@@ -725,7 +725,7 @@ public class RebootSchedulerActivity extends Activity {
 
   public void enableDisable() {
 		SharedPreferences Save;
-		Save  =  getSharedPreferences(PREF_TIMES, 0);
+		Save  =  getSharedPreferences(PREF_TIMES, MODE_PRIVATE);
 
 		Boolean seeIfthere 	= Save.getBoolean("AllSame", false);
 		MF		 			= Save.getBoolean("MF", false);
@@ -815,7 +815,7 @@ public class RebootSchedulerActivity extends Activity {
   	@Override
 	protected void onResume() {
 		super.onResume();
-		SharedPreferences Savetimes =  getSharedPreferences(PREF_TIMES, 0);
+		SharedPreferences Savetimes =  getSharedPreferences(PREF_TIMES, MODE_PRIVATE);
 		// Confirmation is reread because the settings screen can change it while this activity is
 		// paused.
 		Confirmation 	= Savetimes.getBoolean("Confirmation", true);

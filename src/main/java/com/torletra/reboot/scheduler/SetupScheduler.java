@@ -84,7 +84,7 @@ public class SetupScheduler extends Activity {
         final TimePicker timeAll = (TimePicker)findViewById(R.id.timePickerAll);
         final CheckBox cache = (CheckBox)findViewById(R.id.clearCache);
         final CheckBox dalvik = (CheckBox)findViewById(R.id.clearDalvik);
-        final SharedPreferences Savetimes = getSharedPreferences(PREF_TIMES, 0);
+        final SharedPreferences Savetimes = getSharedPreferences(PREF_TIMES, MODE_PRIVATE);
         final SharedPreferences.Editor prefEditor = Savetimes.edit();
 		// Stored choices are loaded into the form only once a schedule has been saved. Otherwise
 		// the layout defaults stay in place.
@@ -395,7 +395,7 @@ public class SetupScheduler extends Activity {
         final TimePicker timeAll = (TimePicker)findViewById(R.id.timePickerAll);
         final CheckBox cache = (CheckBox)findViewById(R.id.clearCache);
         final CheckBox dalvik = (CheckBox)findViewById(R.id.clearDalvik);
-        final SharedPreferences Savetimes = getSharedPreferences(PREF_TIMES, 0);
+        final SharedPreferences Savetimes = getSharedPreferences(PREF_TIMES, MODE_PRIVATE);
 		boolean Enabled = Savetimes.getBoolean("Enabled", false);
 		boolean delCache = Savetimes.getBoolean("ClearCache", false);
 		boolean delDalvik = Savetimes.getBoolean("ClearDalvik", false);
@@ -485,7 +485,7 @@ public class SetupScheduler extends Activity {
                 	reboot = false;
                 	hotreboot = false;
                 }    
-                SharedPreferences Savetimes = getSharedPreferences(PREF_TIMES, 0);
+                SharedPreferences Savetimes = getSharedPreferences(PREF_TIMES, MODE_PRIVATE);
                 SharedPreferences.Editor prefEditor = Savetimes.edit();
                 prefEditor.putBoolean("Enabled", true);
                 // M-F and everyday share this method. Only the mode flags differ, and Custom is
