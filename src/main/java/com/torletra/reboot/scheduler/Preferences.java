@@ -17,7 +17,7 @@ public class Preferences extends PreferenceActivity {
     public static final String PREF_TIMES = "TimesPrefs";
 
 
-    public static final Integer reqCode_color = 2;
+    public static final Integer reqCode_settings = 2;
 
     private String RebootMethod;
 

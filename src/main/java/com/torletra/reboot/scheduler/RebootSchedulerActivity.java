@@ -42,7 +42,7 @@ public class RebootSchedulerActivity extends Activity {
   	public static final String PREF_TIMES     		 		= "TimesPrefs";
   	public static final Integer Alarm					 	= 9290; 
   	public static final Integer reqCode 					= 1;
-	public static final Integer reqCode_color				= 2;
+	public static final Integer reqCode_settings			= 2;
 	private Boolean Enabled 								= false;
 	private Boolean Confirmation							= true;
 	private Boolean AllSame									,MF,Custom,Persistent,newFeatures;
@@ -565,7 +565,7 @@ public class RebootSchedulerActivity extends Activity {
 			break;
 		case R.id.menu_dalvik:  clearDalvik(); break;
 		case R.id.menu_settings: Intent intent = new Intent(activity, com.torletra.reboot.scheduler.Preferences.class);
-									startActivityForResult(intent, reqCode_color);
+									startActivityForResult(intent, reqCode_settings);
 		break;
 		case R.id.menu_about:
 			AlertDialog builder;
