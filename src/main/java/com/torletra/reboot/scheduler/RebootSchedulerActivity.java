@@ -568,10 +568,8 @@ public class RebootSchedulerActivity extends Activity {
 									startActivityForResult(intent, reqCode_settings);
 		break;
 		case R.id.menu_about:
-			AlertDialog builder;
 			try {
-				builder = AboutDialogBuilder.create(activity);
-				builder.show();
+				AboutDialogBuilder.create(activity).show();
 			} catch (PackageManager.NameNotFoundException e) {
 				toast(e.toString());
 			}
@@ -727,11 +725,11 @@ public class RebootSchedulerActivity extends Activity {
 		SharedPreferences Save;
 		Save  =  getSharedPreferences(PREF_TIMES, MODE_PRIVATE);
 
-		Boolean seeIfthere 	= Save.getBoolean("AllSame", false);
+		Boolean allSame 	= Save.getBoolean("AllSame", false);
 		MF		 			= Save.getBoolean("MF", false);
 		Custom				= Save.getBoolean("Custom", false);
 		// Enabling needs at least one of the three schedule flags saved.
-		if ( ! (seeIfthere) && ! (MF) && ! (Custom) )
+		if ( ! (allSame) && ! (MF) && ! (Custom) )
 			toast("Need to setup schedule first!");
 		else {
 			Boolean check 	= Save.getBoolean("Enabled", false);
@@ -747,8 +745,7 @@ public class RebootSchedulerActivity extends Activity {
 				alarmManager.cancel(pendingIntent);	
 			}
 			else {
-					Boolean all 	= Save.getBoolean("AllSame", false);;
-					if (all || MF || Custom) {
+					if (allSame || MF || Custom) {
 						SharedPreferences.Editor editor = Save.edit();
 				    	// Enabled is committed before the alarm is set so that showStatus, which
 				    	// rereads preferences, sees the new state.
